@@ -10,7 +10,7 @@ import java.net.URL
 import java.security.SecureRandom
 import java.util.UUID
 
-class AgentClient(private val base: String = "https://api.example/team/api/remote/") {
+class AgentClient(private val base: String = BuildConfigCompat.API_BASE) {
   class Started(val response: AgentApi.StartResponse, val serverDate: Long)
 
   fun start(hostname: String, os: String, context: Context): Started {
@@ -44,20 +44,20 @@ class AgentClient(private val base: String = "https://api.example/team/api/remot
      * Stays 0 if post throws before the callback runs.
      */
     var date = 0L
-    val reply = post("agent-start", body) { date = it }
+    val reply = post(AgentApi.START, body) { date = it }
     return Started(AgentApi.parseStart(reply), date)
   }
 
   fun check(code: String, key: String, check: String) {
-    post("agent-check", AgentApi.checkBody(code, key, check))
+    post(AgentApi.CHECK, AgentApi.checkBody(code, key, check))
   }
 
   fun end(code: String, key: String) {
-    post("agent-end", AgentApi.endBody(code, key))
+    post(AgentApi.END, AgentApi.endBody(code, key))
   }
 
   fun event(code: String, key: String, event: String, seq: Long) {
-    post("agent-event", AgentApi.eventBody(code, key, event, seq))
+    post(AgentApi.EVENT, AgentApi.eventBody(code, key, event, seq))
   }
 
   fun pairPoll(code: String, key: String): JSONObject? {

@@ -24,7 +24,7 @@ internal suspend fun answerPairJob(
     request: JSONObject,
     secret: String,
     activeKey: String,
-): Unit = try {
+): Unit { try {
     withContext(Dispatchers.IO) {
         val encrypted = if (accepted) {
             val public = KeyFactory.getInstance("RSA").generatePublic(
@@ -70,4 +70,4 @@ internal suspend fun answerPairJob(
     )
 } catch (_: Exception) {
     RemoteEngine.message("Anfrage konnte nicht beantwortet werden. Bitte erneut anfragen.")
-}
+} }
