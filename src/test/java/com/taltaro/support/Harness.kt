@@ -2,7 +2,10 @@ package com.taltaro.support
 
 import agent.AgentServer
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.taltaro.support.protocol.MiniJson
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Participant
@@ -44,6 +47,19 @@ object Harness {
         SupportSession.end()
         SupportSession.reset()
         idle()
+    }
+
+    /** The accessibility service, connected as the system would. */
+    fun accessibility(): RemoteAccessibilityService = Robolectric.setupService(RemoteAccessibilityService::class.java).also {
+        RemoteAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+    }
+
+    /** The visible view under [root] that shows [text]. */
+    fun find(root: View, text: String): View? = when {
+        root.visibility != View.VISIBLE -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
     }
 
     /** The helper sends a message into the room. */
