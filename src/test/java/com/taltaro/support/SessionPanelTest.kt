@@ -63,6 +63,8 @@ class SessionPanelTest {
         shadow.receiveResult(refused.intent, Activity.RESULT_CANCELED, null)
         idle()
         assertFalse(RemoteEngine.share)
+        // The guide asks once; after a refusal only the button asks again.
+        assertNotEquals(609, shadow.nextStartedActivityForResult?.requestCode)
         assertNotNull(find(session, "Schritt 1: Bildschirm für den Support freigeben."))
         click("Bildschirm teilen")
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
