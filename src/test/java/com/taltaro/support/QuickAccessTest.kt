@@ -20,6 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class QuickAccessTest {
 
+    init {
+        // Before MainActivity makes the app's AgentClient.
+        Harness.agent
+    }
+
     @Test
     fun notificationOfferedAndShownOnlyWithPermission() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -12,6 +12,7 @@ import com.taltaro.support.protocol.ProtocolV2
 import com.taltaro.support.protocol.StorageBrowser
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -69,12 +70,12 @@ class RulesTest {
     @Test
     fun startAnsweredAfterEndReleasesItsCode() {
         val start = agent.routes.getValue("agent-start")
-        var code: String? = null
-        agent.routes["agent-start"] = { start(it).also { reply -> code = reply.body["code"] as String } }
+        val code = AtomicReference<String>()
+        agent.routes["agent-start"] = { start(it).also { reply -> code.set(reply.body["code"] as String) } }
         try {
             SupportSession.start(RuntimeEnvironment.getApplication(), "Telefon", ProtocolV2.osName(Build.VERSION.RELEASE))
             SupportSession.end()
-            waitFor { code != null && !agent.sessions.containsKey(code) }
+            waitFor { code.get() != null && !agent.sessions.containsKey(code.get()) }
             assertEquals(SupportSession.State.Ended(false), SupportSession.state)
             assertEquals("", RemoteEngine.code)
         } finally {
