@@ -31,9 +31,7 @@ class AgentClient(private val base: String = BuildConfigCompat.API_BASE) {
       deviceKey = bytes.joinToString("") { "%02x".format(it) }
       // commit() writes synchronously, so the id and key are only sent once they are stored and
       // will be reused on later starts.
-      if (!preferences.edit().putString("id", deviceId).putString("key", deviceKey).commit()) {
-        throw IllegalStateException("Check failed.")
-      }
+      check(preferences.edit().putString("id", deviceId).putString("key", deviceKey).commit())
     }
     val body = JSONObject(AgentApi.startBody(hostname, os))
       .put("pairing", true)
