@@ -7,7 +7,6 @@ import android.os.SystemClock
 import com.taltaro.support.protocol.AgentApi
 import com.taltaro.support.protocol.ProtocolV2
 import java.io.IOException
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -43,7 +42,7 @@ object SupportSession {
     private val client = AgentClient()
 
     /** Sicherheitslimit ab dem Beitritt des Helfers: 2 Stunden. */
-    private const val CODE_REGISTRY_MS = 2L * 60 * 60 * 1000
+    private const val SAFETY_LIMIT_MS = 2L * 60 * 60 * 1000
 
     var state: State = State.Idle
         private set
@@ -76,7 +75,7 @@ object SupportSession {
         // The first join swaps the code deadline for a fixed two hours from now. Later joins
         // return early and do not extend it.
         main.removeCallbacks(expire)
-        main.postDelayed(expire, CODE_REGISTRY_MS)
+        main.postDelayed(expire, SAFETY_LIMIT_MS)
     }
 
     fun start(context: Context, hostname: String, os: String) {
@@ -98,10 +97,10 @@ object SupportSession {
                 val expiresAt = AgentApi.codeDeadline(
                     t0, SystemClock.elapsedRealtime(), started.response.expires, started.serverDate
                 )
-                val session = ProtocolV2.newSecret()
+                val secret = ProtocolV2.newSecret()
                 // Anmeldung mit dem neuen Geheimnis vorab prüfen.
                 client.check(started.response.code, started.response.key,
-                    ProtocolV2.authCheck(session, started.response.code))
+                    ProtocolV2.authCheck(secret, started.response.code))
                 val response = started.response
                 main.post {
                     // end() and every newer start() bump gen, so a mismatch means this attempt was
@@ -112,10 +111,10 @@ object SupportSession {
                         io.execute { runCatching { client.end(response.code, response.key) } }
                         return@post
                     }
-                    RemoteEngine.connect(context, response, session)
+                    RemoteEngine.connect(context, response, secret)
                     agentCode = response.code
                     agentKey = response.key
-                    set(State.Running(Info(response.code, session, expiresAt)))
+                    set(State.Running(Info(response.code, secret, expiresAt)))
                     // checkExpiry() may already end the session if setup took past the deadline.
                     // Otherwise the remaining time is scheduled, e.g. expiresAt 600000 with now
                     // 540000 fires after 60000 ms.
@@ -143,8 +142,7 @@ object SupportSession {
     /** Liegt das Limit hinter uns, beenden wir — wer mittendrin sitzt, ist nicht
      *  betroffen. True, solange die Sitzung weiterlaufen darf. */
     fun checkExpiry(): Boolean {
-        val running = state as? State.Running ?: return false
-        val info = running.info
+        val info = (state as? State.Running)?.info ?: return false
         // Once a helper has joined, the code deadline no longer ends the session; only the expire
         // runnable does.
         if (!joined && SystemClock.elapsedRealtime() >= info.expiresAtElapsed) {
