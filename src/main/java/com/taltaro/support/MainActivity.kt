@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
 import com.taltaro.support.protocol.ProtocolV2
 import java.text.DateFormat
 import java.util.Date
@@ -57,8 +58,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val insetRoot = findViewById<View>(R.id.root)
-        applySystemBarInsets(insetRoot)
+        applySystemBarInsets(findViewById(R.id.root))
 
         // Tablets/Desktop: Inhalt als zentrierte Spalte statt Vollbreite.
         findViewById<LinearLayout>(R.id.content).let { col ->
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 33) {
             val cb = OnBackInvokedCallback { onBack() }
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
-                android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 cb
             )
             backCallback = cb
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty result array, such as from a cancelled request, counts as denied.
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-        if (requestCode == 607) {
+        if (requestCode == SupportQuickAccess.REQUEST_NOTIFICATIONS) {
             SupportQuickAccess.permissionResult(this, granted)
         } else {
             panel.permissionResult(requestCode, granted)

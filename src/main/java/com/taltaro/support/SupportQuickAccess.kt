@@ -21,7 +21,7 @@ import android.widget.Toast
  */
 object SupportQuickAccess {
 
-    private const val REQUEST_NOTIFICATIONS = 607
+    const val REQUEST_NOTIFICATIONS = 607
     private const val CHANNEL = "quick-access"
     private const val NOTIFICATION = 1
 
