@@ -102,15 +102,14 @@ class StorageBrowser(roots: List<Pair<String, File>>, private val granted: () ->
     }
     fun read(h: String): Pair<Entry, ByteArray> {
         val e = get(h); require(!e.directory); val file = e.file!!.canonicalFile
-        // 16L shl 20 is 16,777,216 bytes.
-        require(inside(file) && file.path == e.file.path && file.length() <= 16L shl 20) // 16 MiB limit
+        require(inside(file) && file.path == e.file.path && file.length() <= FileTransfer.MAX_BYTES)
         val bytes = Files.newInputStream(file.toPath(), LinkOption.NOFOLLOW_LINKS).use { input ->
             val out = ByteArrayOutputStream(); val buf = ByteArray(8192)
             while (true) {
                 checkAccess(); val n = input.read(buf); if (n < 0) break
                 // The size is checked again while reading because the file can grow after the
                 // length check.
-                require(out.size() + n <= (16 shl 20)); out.write(buf, 0, n)
+                require(out.size() + n <= FileTransfer.MAX_BYTES); out.write(buf, 0, n)
             }
             out.toByteArray()
         }
