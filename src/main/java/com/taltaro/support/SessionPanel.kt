@@ -1,11 +1,8 @@
 package com.taltaro.support
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
-import android.os.Build
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -97,9 +94,9 @@ class SessionPanel(private val activity: Activity, container: LinearLayout) {
     )
 
     private fun advance() {
-        render()
+        val current = render()
         if (!guiding || !visible) return
-        when (val current = current()) {
+        when (current) {
             Step.CONNECT -> Unit
             Step.SCREEN, Step.ACCESSIBILITY -> if (launched != current) {
                 launched = current
@@ -109,7 +106,8 @@ class SessionPanel(private val activity: Activity, container: LinearLayout) {
         }
     }
 
-    private fun render() {
+    /** Shows the current step and returns it. */
+    private fun render(): Step {
         val current = current()
         step.text = when (current) {
             Step.CONNECT -> "Verbindung wird aufgebaut …"
@@ -133,17 +131,12 @@ class SessionPanel(private val activity: Activity, container: LinearLayout) {
         pairText.text = "„${request?.optString("name")}“ möchte sich verbinden. Was darf der Support?"
         note.text = RemoteEngine.lastNote
         message.text = RemoteEngine.lastMessage
+        return current
     }
 
     private fun act(step: Step) {
         when (step) {
-            Step.SCREEN -> if (Build.VERSION.SDK_INT >= 33 &&
-                activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-            ) {
-                activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
-            } else {
-                capture()
-            }
+            Step.SCREEN -> if (!SupportQuickAccess.requestNotifications(activity, REQUEST_NOTIFICATIONS)) capture()
             Step.ACCESSIBILITY -> activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             Step.CONSENT -> RemoteEngine.grant()
             Step.DONE -> RemoteEngine.revoke("user")

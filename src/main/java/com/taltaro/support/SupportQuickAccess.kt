@@ -78,13 +78,16 @@ object SupportQuickAccess {
     }
 
     private fun askNotification(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 33 &&
-            activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
-            activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
-        } else {
-            permissionResult(activity, true)
-        }
+        if (!requestNotifications(activity, REQUEST_NOTIFICATIONS)) permissionResult(activity, true)
+    }
+
+    /** Asks for POST_NOTIFICATIONS under [requestCode] where Android 13+ lacks it; false when nothing is asked. */
+    fun requestNotifications(activity: Activity, requestCode: Int): Boolean {
+        if (Build.VERSION.SDK_INT < 33 ||
+            activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        ) return false
+        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), requestCode)
+        return true
     }
 
     private fun show(context: Context) {
